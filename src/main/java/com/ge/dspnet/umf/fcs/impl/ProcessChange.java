@@ -169,9 +169,10 @@ public class ProcessChange {
 
             // the template list only changes on create or delete
             if (change.getType() != ConfigurationChange.ConfigurationChangeType.CONFIGURATION_UPDATE) {
-                // Create and delete rewrite the .templates list of the registration folder before
-                // any client is told. An update leaves the list as it is.
-                writeListOfTemplatesFile(change.getPath().getParent(), registrationPath);
+                // Create and delete rewrite the .templates list of the registration folder from its
+                // template folder before any client is told. An update leaves the list as it is.
+                writeListOfTemplatesFile(templatePath.resolve(fscRoot.resolve("registration").relativize(registrationPath)),
+                        registrationPath);
             }
 
             try (DirectoryStream<Path> stream = Files.newDirectoryStream(registrationPath, "*.cfg")) {

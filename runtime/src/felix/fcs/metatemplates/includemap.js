@@ -1,0 +1,3 @@
+{
+  "site1/pump1/com.ge.dspnet.umf.endpoint.cfg": ["common/endpoint.cfg"]
+}

@@ -1,0 +1,5 @@
+// Stand-in: the UMF core API is not published; this holds only the members the FCS calls.
+package com.ge.dspnet.umf.core.api;
+
+public interface IEndpointConfig {
+}
