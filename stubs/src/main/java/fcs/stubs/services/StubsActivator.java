@@ -8,7 +8,6 @@ import com.ge.dspnet.umf.core.api.IEndpointConfig;
 import com.ge.dspnet.umf.core.api.IEntityFactory;
 import com.zalnoren.mbs.services.useradmin.SimpleLogin;
 
-import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import org.osgi.framework.BundleActivator;
@@ -33,12 +32,10 @@ public class StubsActivator implements BundleActivator {
         context.registerService(SimpleLogin.class,
                 new PropertiesSimpleLogin(Paths.get(home).resolve(property(context, "fcs.stubs.users", "conf/users.properties"))),
                 null);
-        String gitRoot = context.getProperty("fcs.stubs.git.root");
-        if (gitRoot != null) {
-            Path root = Paths.get(home).resolve(gitRoot);
-            context.registerService(IGitRepository.class, new JGitRepository(root,
-                    context.getProperty("fcs.stubs.git.username"), context.getProperty("fcs.stubs.git.password")), null);
-        }
+        context.registerService(IGitRepository.class,
+                new JGitRepository(Paths.get(home).resolve(property(context, "fcs.stubs.git.root", "fcs")),
+                        context.getProperty("fcs.stubs.git.username"), context.getProperty("fcs.stubs.git.password")),
+                null);
     }
 
     @Override

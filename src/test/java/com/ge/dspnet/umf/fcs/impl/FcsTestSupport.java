@@ -4,6 +4,7 @@ import static org.mockito.Mockito.RETURNS_DEEP_STUBS;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
+import com.ge.dspmicro.gitrepository.api.IGitRepository;
 import com.ge.dspnet.umf.core.api.IEndpointConfig;
 import com.ge.dspnet.umf.core.api.IEntityFactory;
 import com.ge.dspnet.umf.core.api.ITopic;
@@ -33,7 +34,8 @@ import org.osgi.service.component.ComponentContext;
 
 /**
  * Test wiring: an FcsService activated as SCR does it, on a copy of the sample FCS root, bound to
- * an entity factory whose configuration writer records each message as "OP umfId path\nbody".
+ * an entity factory whose configuration writer records each message as "OP umfId path\nbody",
+ * and to a git repository where one is set.
  */
 public class FcsTestSupport implements IEntityFactory, IFcsHelper, ITopic, ITopicWriter, ITopicReader {
 
@@ -44,6 +46,7 @@ public class FcsTestSupport implements IEntityFactory, IFcsHelper, ITopic, ITopi
     public boolean readerDeleted;
     public Path root;
     public FcsService service;
+    public IGitRepository git;
 
     /**
      * Copies the sample FCS root into a new temporary folder.
@@ -92,6 +95,9 @@ public class FcsTestSupport implements IEntityFactory, IFcsHelper, ITopic, ITopi
     public FcsService activate(Hashtable<String, Object> config) throws Exception {
         service = new FcsService();
         service.setEntityFactory(this);
+        if (git != null) {
+            service.setGitRespository(git);
+        }
         service.activate(context(config));
         long end = System.currentTimeMillis() + 10000;
         while (service.getStartupThread() != null && System.currentTimeMillis() < end) {
