@@ -244,9 +244,10 @@ public class FcsRestImplTest {
         assertEquals(1006, errorCode(() -> rest.createEntityConfig("site1", "ep",
                 entityConfig(ConfigurationType.BUS_BRIDGE_ROUTE_CONFIG, null, null))));
         assertEquals(1002, errorCode(() -> rest.deleteEntityConfig("site1", "ep", "nosuch.cfg")));
+        rest.createEntityGroupNode("site1", node("ep3", null));
         try {
-            rest.createEntityConfig("site1", "ep", entityConfig(ConfigurationType.BUS_BRIDGE_ROUTE_CONFIG, null,
-                    map("com.ge.dspnet.umf.busbridge.route.name", "r", "com.ge.dspnet.umf.busbridge.route.colour", "red")));
+            rest.createEntityConfig("site1", "ep3", entityConfig(ConfigurationType.ENDPOINT_CONFIG, null,
+                    map("com.ge.dspnet.umf.endpoint.heartbeat", "often", "com.ge.dspnet.umf.endpoint.colour", "red")));
             fail();
         } catch (FcsRestException error) {
             assertEquals(1021, error.getFcsConfigError().getErrorCode());
@@ -254,7 +255,7 @@ public class FcsRestImplTest {
             for (ConfigValidationError validation : error.getFcsConfigError().getValidationErrors()) {
                 codes.add(validation.getErrorCode());
             }
-            assertEquals(new HashSet<Integer>(Arrays.asList(1022, 1023)), codes);
+            assertEquals(new HashSet<Integer>(Arrays.asList(1022, 1023, 1024)), codes);
         }
     }
 

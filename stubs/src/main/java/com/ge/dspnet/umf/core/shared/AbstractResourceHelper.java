@@ -11,15 +11,9 @@ import java.util.ResourceBundle;
 public abstract class AbstractResourceHelper {
 
     protected ResourceBundle resources;
-    private String bundleName;
 
     protected void setBundle(ResourceBundle resources, String bundleName) {
         this.resources = resources;
-        this.bundleName = bundleName;
-    }
-
-    public String getBundleName() {
-        return bundleName;
     }
 
     public String getString(String key) {
