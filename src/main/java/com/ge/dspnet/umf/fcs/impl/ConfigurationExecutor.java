@@ -10,6 +10,7 @@ import com.ge.dspnet.umf.core.api.internal.IFcsHelper;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -102,7 +103,8 @@ public class ConfigurationExecutor {
         // Core equals max, so the zero keep-alive never retires a thread; the work queue is
         // unbounded, so extra runners wait for a free thread.
         pool = new ThreadPoolExecutor(numThreads, numThreads, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
-        runners = new ArrayList<ChangeRunner>();
+        // Shared with the runner threads, which check their membership in it.
+        runners = Collections.synchronizedList(new ArrayList<ChangeRunner>());
         createRunner(numThreads);
     }
 
@@ -210,7 +212,8 @@ public class ConfigurationExecutor {
         // The same instance, including null twice, changes nothing and keeps the existing writer.
         if ( this.factory == factory )
             return;
-        if ( factory == null && this.factory != null )
+        // A writer on the old factory's topic is deleted before one is made on the new one.
+        if ( this.factory != null )
             cleanupWriter();
 
         this.factory = factory;
@@ -337,10 +340,11 @@ public class ConfigurationExecutor {
         @Override
         public void run() {
             try {
+                LinkedBlockingQueue<ConfigurationChange> changes;
                 // Membership is checked only between changes, so removal takes effect after the
-                // pending take returns.
-                while ( getRunners().contains(this) ) {
-                    ConfigurationChange change = getQueue().take();
+                // pending take returns. A shutdown clears the queue field, which also ends the loop.
+                while ( getRunners().contains(this) && (changes = getQueue()) != null ) {
+                    ConfigurationChange change = changes.take();
                     if ( change != null ) {
                         if ( _logger.isDebugEnabled() )
                             _logger.debug("Thread #"+changeRunnerNumber+" processed:"+change);

@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.configuration.ConfigurationException;
@@ -51,7 +52,7 @@ public class ConfigurationWatcher extends Thread {
     /**
      * True if requested to shutdown.
      */
-    boolean shutdown;
+    volatile boolean shutdown;
     /**
      * Directory to watch.
      */
@@ -83,8 +84,9 @@ public class ConfigurationWatcher extends Thread {
         this.metaTemplatePath = metaTemplatePath;
         this.pool = pool;
         this.watcher = getWatchService();
-        this.templateKeys = new HashMap<WatchKey, Path>();
-        this.metaTemplateKeys = new HashMap<WatchKey, Path>();
+        // The background thread registers meta template folders while the watch loop reads the maps.
+        this.templateKeys = new ConcurrentHashMap<WatchKey, Path>();
+        this.metaTemplateKeys = new ConcurrentHashMap<WatchKey, Path>();
         setIgnoreTokens(null);
         // The default delay of 2000 ms sets both the combining window and, halved, the 1000 ms
         // poll interval.
@@ -190,8 +192,8 @@ public class ConfigurationWatcher extends Thread {
             try {
                 Collection<Path> childConfigs = null;
 
-                if (change.getType() == ConfigurationChange.ConfigurationChangeType.CONFIGURATION_DELETE_FOLDER
-                    && changePath.toFile().isDirectory())
+                // A deleted folder is no longer a directory on disk, so only the change type is checked.
+                if (change.getType() == ConfigurationChange.ConfigurationChangeType.CONFIGURATION_DELETE_FOLDER)
                 {
                     // For delete folder event, get all child configurations that belong to the
                     // meta template folder.
@@ -694,8 +696,8 @@ public class ConfigurationWatcher extends Thread {
         } else if (eventKind == StandardWatchEventKinds.ENTRY_MODIFY) {
             return ConfigurationChange.ConfigurationChangeType.CONFIGURATION_UPDATE;
         } else if (eventKind == StandardWatchEventKinds.ENTRY_DELETE) {
-            // if the path is one of the registered template directories then this is a directory delete change
-            if (templateKeys.values().contains(path)) {
+            // if the path is one of the registered template or meta template directories then this is a directory delete change
+            if (templateKeys.values().contains(path) || metaTemplateKeys.values().contains(path)) {
                 return ConfigurationChange.ConfigurationChangeType.CONFIGURATION_DELETE_FOLDER;
             } else {
                 return ConfigurationChange.ConfigurationChangeType.CONFIGURATION_DELETE;

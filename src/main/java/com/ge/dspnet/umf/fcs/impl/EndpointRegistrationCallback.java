@@ -116,10 +116,9 @@ public class EndpointRegistrationCallback implements ITopicReaderCallback {
         if (this.factory == factory) {
             return;
         }
-        if (factory == null) {
-            if (this.factory != null) {
-                cleanupReader();
-            }
+        // A reader on the old factory's topic is deleted before one is made on the new one.
+        if (this.factory != null) {
+            cleanupReader();
         }
         this.factory = factory;
         if (this.factory != null) {
@@ -191,8 +190,10 @@ public class EndpointRegistrationCallback implements ITopicReaderCallback {
                 // For example, root /fcs/registration, path "site/a" and umfId "e1" give
                 // /fcs/registration/site/a/e1.cfg.
                 Path path = rootPath.resolve(registrationPath);
-                // both values come from the message and must not lead out of the root folder
-                if (!path.resolve(umfid + ".cfg").normalize().startsWith(rootPath.normalize())) {
+                // both values come from the message, so neither the folder nor the file may lead
+                // out of the root folder
+                if (!path.normalize().startsWith(rootPath.normalize())
+                        || !path.resolve(umfid + ".cfg").normalize().startsWith(rootPath.normalize())) {
                     throw new CoreException("Registration outside of root folder: " + registrationPath);
                 }
                 // The result of mkdirs is ignored. If the folder can't be made, the failure

@@ -41,10 +41,10 @@ public class FcsService implements IFcs, Runnable {
     private static Logger          _logger    = LoggerFactory.getLogger(FcsService.class);
 
     private Thread                 startupThread;
-    private boolean                shutdown;
+    private volatile boolean       shutdown;
     private PropertyManager        propertyManager;
     private IEntityFactory         factory;
-    private IGitRepository         git;
+    private volatile IGitRepository git;
     private IEndpointConfig        endpointConfig;
 
     private ConfigurationWatcher   watcher;

@@ -75,8 +75,9 @@ public class GitWorker extends TimerTask {
                 }
             }
         } catch (Exception ee) {
-            // Failures from pull, commit and push all leave here as GitException.
-            throw new GitException("GIT pull failed.", ee);
+            // Failures from pull, commit and push are logged, not thrown: an exception leaving a
+            // TimerTask ends the timer, and no later run would pull or push again.
+            _logger.error(_resources.getString("GitWorker.git.error"), ee);
         }
     }
 

@@ -14,6 +14,7 @@ import java.nio.file.DirectoryStream;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.file.SimpleFileVisitor;
 import java.nio.file.StandardOpenOption;
 import java.nio.file.attribute.BasicFileAttributes;
@@ -339,8 +340,8 @@ public class ProcessChange {
                             Files.readAllLines(templateFile, Charset.defaultCharset());
                     // start to compare and filter then give it for delete
                     for (String file : allFiles) {
-                        // A plain string prefix test against the relative folder path.
-                        if (file.startsWith(subFolder.toString())) {
+                        // Compared by whole names, so "bus10/x.cfg" is not below the folder "bus1".
+                        if (Paths.get(file).startsWith(subFolder)) {
                             deletedFiles.add(file);
                         }
                     }

@@ -242,8 +242,8 @@ public class PropertyManager {
                 }
             }
             try {
-                // we only apply this value when no environment variable was found
-                if (domainIdStr == null && ( (props.get(PROP_DOMAIN)!=null) && (("" + props.get(PROP_DOMAIN)).length()>0) ) ) {
+                // we only apply this value when no environment variable was found, or it was empty
+                if ((domainIdStr == null || domainIdStr.length() == 0) && ( (props.get(PROP_DOMAIN)!=null) && (("" + props.get(PROP_DOMAIN)).length()>0) ) ) {
                     int newDomainId = Integer.parseInt(""+props.get(PROP_DOMAIN));
                     if (newDomainId<0) {
                         String emsg = _resources.getString("PropertyManager.domain.id.error");
@@ -347,7 +347,8 @@ public class PropertyManager {
 	        //*** Log a warning about FCS not supporting SHARED_MEMORY.
 	        if(transports.contains(TransportType.SHARED_MEMORY))
 	        {
-	            _logger.warn("PropertyManager.config.fcs.transport.not.supported", TransportType.SHARED_MEMORY.toString(), propKey);
+	            _logger.warn(_resources.getString("PropertyManager.config.fcs.transport.not.supported",
+	                    new Object[] {TransportType.SHARED_MEMORY.toString(), propKey}));
 	            // SHARED_MEMORY is dropped. A list holding only SHARED_MEMORY therefore ends up as
 	            // UDPV4 below.
 	            transports.remove(TransportType.SHARED_MEMORY);
@@ -424,14 +425,14 @@ public class PropertyManager {
                     if( (port < 0) || (port > 65535) )
                     {
                         String errorMsg = _resources.getString("PropertyManager.config.server.bind.port.invalid",
-                                new Object[] {port, propKey, 0, 65535}); 
+                                new Object[] {portStr, propKey, 0, 65535}); 
                         _logger.error(errorMsg);
                         throw new ConfigurationException(propKey, errorMsg);
                     }
                 
                 } catch (NumberFormatException ee) {
                     String errorMsg = _resources.getString("PropertyManager.config.server.bind.port.invalid",
-                            new Object[] {port, propKey, 0, 65535}); 
+                            new Object[] {portStr, propKey, 0, 65535}); 
                     _logger.error(errorMsg);
                     throw new ConfigurationException(propKey, errorMsg, ee);
                 }

@@ -823,6 +823,8 @@ public class FcsConfigHelper {
             }
         } catch (FileNotFoundException e) {
             throw FcsConfigUtil.createFileMissingException(_logger, e, "FcsRestImpl.config.missing.error", configFileName); 
+        } catch (FcsConfigException e) {
+            throw e;
         } catch (Exception e) {
             throw FcsConfigUtil.createUnexpectedErrorException(_logger, e, "FcsRestImpl.config.loading.error", configFileName); 
         }

@@ -344,7 +344,7 @@ public class FcsMetatypeManager
 		{
 			// Resource bundles don't include '%' char so we need to strip that off before getting
 			// the string for it.
-			String messageKey = key.substring(1);
+			String messageKey = key.trim().substring(1);
 			try
 			{
 				localizedString = bundle.getString(messageKey);

@@ -60,7 +60,11 @@ public class FcsServiceTest {
     private void create(Path file, String content) throws Exception {
         Path temp = Files.createTempFile(fcs.root, "new", ".tmp");
         Files.write(temp, content.getBytes(StandardCharsets.ISO_8859_1));
-        Files.createDirectories(file.getParent());
+        if (!Files.isDirectory(file.getParent())) {
+            Files.createDirectories(file.getParent());
+            // the watcher lists a new folder as it starts watching it, so the file comes after
+            Thread.sleep(500);
+        }
         Files.move(temp, file);
     }
 
@@ -120,8 +124,20 @@ public class FcsServiceTest {
 
         fcs.register(ID, "../../outside");
         fcs.register("not-a-uuid", "site1/pump1");
+        // the folder climbs out of the root while the file name climbs back in
+        String outside = fcs.root.getFileName() + "-outside";
+        fcs.register("../" + fcs.root.getFileName() + "/registration/x", "../../" + outside);
         assertTrue(fcs.awaitMessages(1).isEmpty());
         assertFalse(Files.exists(fcs.root.resolve("outside")));
+        assertFalse(Files.exists(fcs.root.resolveSibling(outside)));
+    }
+
+    @Test
+    public void aNewEntityFactoryReplacesTheRegistrationReader() throws Exception {
+        EndpointRegistrationCallback callback = new EndpointRegistrationCallback(fcs, 0, null, null, null, 0, 0,
+                fcs.root.resolve("registration"), null);
+        callback.setEntityFactory(new FcsTestSupport());
+        assertTrue(fcs.readerDeleted);
     }
 
     @Test
@@ -151,7 +167,9 @@ public class FcsServiceTest {
         startAndRegister();
         create(pump.resolve("bus1/b.cfg"), "x=1\n");
         create(pump.resolve("bus1/c.cfg"), "y=1\n");
-        assertEquals(2, fcs.awaitMessages(2).size());
+        // a sibling whose name starts with the deleted folder's is not deleted
+        create(pump.resolve("bus10/d.cfg"), "z=1\n");
+        assertEquals(3, fcs.awaitMessages(3).size());
         fcs.deactivate();
 
         // the watcher reports a deleted watched folder as a folder delete; the pool handles it

@@ -12,6 +12,7 @@ import fcs.stubs.services.JGitRepository;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Hashtable;
+import java.util.Timer;
 
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.StoredConfig;
@@ -72,6 +73,25 @@ public class GitWorkerTest {
         pushFromOtherClone("templates/site1/pump1/new.cfg", "n=1\n");
         new GitWorker(new JGitRepository(fcs.root, null, null), fcs.root, false).run();
         assertTrue(Files.exists(fcs.root.resolve("templates/site1/pump1/new.cfg")));
+    }
+
+    @Test
+    public void aFailedRunLeavesTheTimerPulling() throws Exception {
+        pushFromOtherClone("templates/site1/pump1/late.cfg", "l=1\n");
+        Path away = Files.move(origin, origin.resolveSibling(origin.getFileName() + "-away"));
+        Timer timer = new Timer(true);
+        timer.scheduleAtFixedRate(new GitWorker(new JGitRepository(fcs.root, null, null), fcs.root, false), 0, 200);
+        try {
+            Thread.sleep(500);
+            Files.move(away, origin);
+            long end = System.currentTimeMillis() + 5000;
+            while (!Files.exists(fcs.root.resolve("templates/site1/pump1/late.cfg")) && System.currentTimeMillis() < end) {
+                Thread.sleep(100);
+            }
+            assertTrue(Files.exists(fcs.root.resolve("templates/site1/pump1/late.cfg")));
+        } finally {
+            timer.cancel();
+        }
     }
 
     @Test

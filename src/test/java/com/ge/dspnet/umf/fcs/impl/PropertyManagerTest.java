@@ -77,6 +77,16 @@ public class PropertyManagerTest {
     }
 
     @Test
+    public void anEmptyDomainIdVariableLeavesTheDomainProperty() throws Exception {
+        // fcs/pom.xml sets UMF_TOPIC_DOMAIN_ID to an empty value for the tests
+        assertEquals("", System.getenv("UMF_TOPIC_DOMAIN_ID"));
+        PropertyManager manager = new PropertyManager();
+        manager.loadDictionary(config("com.ge.dspnet.umf.fcs.use.environment.variables", "true",
+                PropertyManager.PROP_DOMAIN, "5"), false);
+        assertEquals(5, manager.getDomainId());
+    }
+
+    @Test
     public void anUpdateKeepsTheFirstLoadsFixedSettings() throws Exception {
         PropertyManager manager = new PropertyManager();
         manager.loadDictionary(config(PropertyManager.PROP_DOMAIN, "3", PropertyManager.PROPKEY_REST_ENABLED, "true",

@@ -174,9 +174,9 @@ public class FcsJsonSchemaConverter {
                         convertedValue = Double.valueOf(stringValue);
                         break;
                 }
-            } catch (NumberFormatException nfe) {
-                // For the integer kinds a null value also lands here, because parsing null throws
-                // NumberFormatException.
+            } catch (NumberFormatException | NullPointerException nfe) {
+                // A null value also lands here: parsing null throws NumberFormatException for the
+                // integer kinds and NullPointerException for Float and Double.
                 convertedValue = null;
             }
         }

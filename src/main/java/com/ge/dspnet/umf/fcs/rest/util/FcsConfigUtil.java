@@ -550,7 +550,7 @@ public class FcsConfigUtil {
                         throw createInvalidNameException(logger, null, "FcsRestImpl.config.invalid.name.error", appConfigFileName);
                     }
                     // check for name conflict
-                    if (getFirstMatchedFileName(entityPath, Pattern.compile(appConfigFileName)) != null) {
+                    if (getFirstMatchedFileName(entityPath, Pattern.compile(Pattern.quote(appConfigFileName))) != null) {
                         throw createNameConflictException(logger, null, "FcsRestImpl.config.create.name.exists.error", appConfigFileName);
                     }
                     return appConfigFileName;

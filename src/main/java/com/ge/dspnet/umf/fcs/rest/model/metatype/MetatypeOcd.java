@@ -80,9 +80,9 @@ public class MetatypeOcd {
 	
 	/**
 	 * Stores a new list, so later changes to the caller's list do not reach this object. The ADs
-	 * inside are shared.
+	 * inside are shared. A null list is stored as null.
 	 */
 	public void setAttributeDefinitions(List<MetatypeAd> attributeDefinitions) {
-		this.attributeDefinitions = new ArrayList<MetatypeAd>(attributeDefinitions);
+		this.attributeDefinitions = attributeDefinitions != null ? new ArrayList<MetatypeAd>(attributeDefinitions) : null;
 	}
 }
