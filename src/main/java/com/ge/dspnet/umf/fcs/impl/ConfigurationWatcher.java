@@ -90,7 +90,7 @@ public class ConfigurationWatcher extends Thread {
         setIgnoreTokens(null);
         // The default delay of 2000 ms sets both the combining window and, halved, the 1000 ms
         // poll interval.
-        setFileEventDelay(2000L);
+        setFileEventDelay(PropertyManager.DEFAULT_FILE_EVENT_DELAY);
     }
 
     protected WatchService getWatchService() throws IOException {

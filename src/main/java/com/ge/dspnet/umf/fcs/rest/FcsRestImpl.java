@@ -893,7 +893,7 @@ public class FcsRestImpl implements IFcsRest {
     
     private void restServiceCheck() {
         if (!fcsService.getPropertyManager().isRestEnabled()) {
-            throw new FcsConfigException(2001,
+            throw new FcsConfigException(FcsConfigException.ERROR_REST_DISABLED,
                     "REST service is not enabled.", "REST service is not enabled.", null);
         }
     }

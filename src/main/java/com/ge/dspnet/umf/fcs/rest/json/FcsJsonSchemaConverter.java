@@ -3,6 +3,7 @@ package com.ge.dspnet.umf.fcs.rest.json;
 import aQute.bnd.annotation.metatype.Meta.Type;
 
 import com.ge.dspnet.umf.fcs.impl.UmfFcsResources;
+import com.ge.dspnet.umf.fcs.rest.FcsConfigException;
 import com.ge.dspnet.umf.fcs.rest.model.ConfigValidationError;
 import com.ge.dspnet.umf.fcs.rest.model.ConfigurationType;
 import com.ge.dspnet.umf.fcs.rest.model.metatype.MetatypeAd;
@@ -108,7 +109,7 @@ public class FcsJsonSchemaConverter {
 
         if (ad == null) {
             return FcsConfigUtil.createConfigurationValidationError(
-                    1022, propertyName, logger);
+                    FcsConfigException.ERROR_CODE_CONFIG_PROPERTY_UNKNOWN, propertyName, logger);
         }
 
         // Only known properties are recorded here, since an unknown one has already returned.
@@ -119,10 +120,10 @@ public class FcsJsonSchemaConverter {
         // A required property must have a non-blank value, and every value must convert to the property's type.
         if (ad.isRequired() && (StringUtils.isEmpty(stringValue) || StringUtils.isEmpty(stringValue.trim()))) {
             return FcsConfigUtil
-                    .createConfigurationValidationError(1023, propertyName, logger);
+                    .createConfigurationValidationError(FcsConfigException.ERROR_CODE_CONFIG_PROPERTY_MISSING_REQUIRED, propertyName, logger);
         } else if (convertPropertyValue(stringValue, ad) == null) {
             return FcsConfigUtil.createConfigurationValidationError(
-                    1024, propertyName, logger);
+                    FcsConfigException.ERROR_CODE_CONFIG_PROPERTY_INVALID_TYPE, propertyName, logger);
         }
         return null;
     }

@@ -228,7 +228,7 @@ public class FcsConfigUtil {
             Object... name) {
         // Each wrapper pairs a code with its description key, e.g. 1001 with
         // "FcsRestImpl.error.1001.description".
-        return createException(logger, cause, 1001, "FcsRestImpl.error.1001.description",
+        return createException(logger, cause, FcsConfigException.ERROR_CODE_UNEXPECTED, "FcsRestImpl.error.1001.description",
                 msgKey, name);
     }
 
@@ -242,7 +242,7 @@ public class FcsConfigUtil {
      */
     public static FcsConfigException createInvalidNameException(Logger logger, Throwable cause, String msgKey,
             Object... name) {
-        return createException(logger, cause, 1003,
+        return createException(logger, cause, FcsConfigException.ERROR_CODE_INVALID_NAME,
                 "FcsRestImpl.error.1003.description", msgKey, name);
     }
 
@@ -256,7 +256,7 @@ public class FcsConfigUtil {
      */
     public static FcsConfigException createFileMissingException(Logger logger, Throwable cause, String msgKey,
             Object... name) {
-        return createException(logger, cause, 1002,
+        return createException(logger, cause, FcsConfigException.ERROR_CODE_NO_SUCH_FILE,
                 "FcsRestImpl.error.1002.description", msgKey, name);
     }
 
@@ -270,7 +270,7 @@ public class FcsConfigUtil {
      */
     public static FcsConfigException createNameConflictException(Logger logger, Throwable cause, String msgKey,
             Object... name) {
-        return createException(logger, cause, 1004,
+        return createException(logger, cause, FcsConfigException.ERROR_CODE_NAME_CONFLICT,
                 "FcsRestImpl.error.1004.description", msgKey, name);
     }
 
@@ -283,7 +283,7 @@ public class FcsConfigUtil {
      */
     public static FcsConfigException createInvalidConfigTypeException(Logger logger, String msgKey,
             Object... name) {
-        return createException(logger, null, 1005,
+        return createException(logger, null, FcsConfigException.ERROR_CODE_INVALID_CONFIG_TYPE,
                 "FcsRestImpl.error.1005.description", msgKey, name);
     }
 
@@ -293,7 +293,7 @@ public class FcsConfigUtil {
      * @return non-null FcsConfigException
      */
     public static FcsConfigException createInvalidConfigModelException(Logger logger) {
-        return createException(logger, null, 1006,
+        return createException(logger, null, FcsConfigException.ERROR_CODE_INVALID_CONFIG_MODEL,
                 "FcsRestImpl.error.1006.description", "FcsRestImpl.config.invalid.model.error");
     }
 
@@ -303,7 +303,7 @@ public class FcsConfigUtil {
      * @return non-null FcsConfigException
      */
     public static FcsConfigException createInvalidConfigPropertiesException(Logger logger) {
-        return createException(logger, null, 1021,
+        return createException(logger, null, FcsConfigException.ERROR_CODE_INVALID_CONFIG_PROPERTIES,
                 "FcsRestImpl.error.1021.description", "FcsRestImpl.error.validation.failed");
     }
 
@@ -629,7 +629,7 @@ public class FcsConfigUtil {
             Set<String> missingRequiredAds = FcsMetatypeManager.getInstance().findMissingRequiredAds(ocd, inputAdIds, configType);
             if (missingRequiredAds != null && missingRequiredAds.size() > 0) {
                 for (String adId : missingRequiredAds) {
-                    validationErrors.add(createConfigurationValidationError(1023,
+                    validationErrors.add(createConfigurationValidationError(FcsConfigException.ERROR_CODE_CONFIG_PROPERTY_MISSING_REQUIRED,
                             FcsMetatypeManager.convertPropertyId(adId), logger));
                 }
             }
