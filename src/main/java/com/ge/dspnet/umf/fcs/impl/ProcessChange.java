@@ -516,9 +516,7 @@ public class ProcessChange {
         Properties error = new Properties();
         // The error text travels under fcs.errorMessage, with no path.
         error.put("fcs.errorMessage", errorMsg);
-        Object errorMsgObject =
-                fcsHelper.getConfigurationMessage(umfId, FcsConfigOperationType.ERROR, null, error);
-        return errorMsgObject;
+        return fcsHelper.getConfigurationMessage(umfId, FcsConfigOperationType.ERROR, null, error);
     }
 
     private void handleError(ConfigurationChange change) {

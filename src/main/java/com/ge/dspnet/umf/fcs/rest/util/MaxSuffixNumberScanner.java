@@ -75,8 +75,7 @@ public class MaxSuffixNumberScanner extends FileScanner {
                 suffix = suffix.substring(1);
             }
             try {
-                int suffixNumber = Integer.parseInt(suffix);
-                return suffixNumber;
+                return Integer.parseInt(suffix);
             } catch (NumberFormatException error) {
                 // the suffix is not a number
                 return 0;
